@@ -177,18 +177,26 @@ public class StatistTest {
         return new File(Environment.getExternalStorageDirectory(), ".statist/statist.db");
     }
 
-    /** The rows of log_entry_table as "package finalized duration". */
-    private static List<String> entries() {
+    /** The rows that the query gives, each as its columns joined by spaces. */
+    private static List<String> rows(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT _package, _is_finalized, _duration FROM log_entry_table ORDER BY _id", null)) {
+        try (Cursor c = db.rawQuery(sql, null)) {
             List<String> rows = new ArrayList<>();
             while (c.moveToNext()) {
-                rows.add(c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
+                List<String> columns = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    columns.add(c.getString(i));
+                }
+                rows.add(String.join(" ", columns));
             }
             return rows;
         } finally {
             db.close();
         }
+    }
+
+    private static List<String> entries() {
+        return rows("SELECT _package, _is_finalized, _duration FROM log_entry_table ORDER BY _id");
     }
 
     @Test
@@ -200,7 +208,9 @@ public class StatistTest {
     @Test
     public void stopAnalyticsStopsServiceAndClosesSourceThenDestroyFinalizesEntry() {
         ServiceController<AnalyticsService> service = Robolectric.buildService(AnalyticsService.class).create();
-        SQLiteDatabase db = ReflectionHelpers.getField(SqlDataSource.getInstance(activity), "mDatabase");
+        // The database that SqlHelper opened for the service
+        SQLiteDatabase db = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(SqlDataSource.getInstance(activity), "mHelper"), "mDatabase");
         assertTrue(db.isOpen());
 
         Statist.stopAnalytics(activity);
@@ -225,11 +235,7 @@ public class StatistTest {
 
         Robolectric.buildService(AnalyticsService.class).create();
         assertEquals(List.of("org.example.old 1 20", PACKAGE + " 0 null"), entries());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(database().getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[] {"package_action_table"})) {
-            assertEquals(1, c.getCount());
-        } finally {
-            db.close();
-        }
+        assertEquals(List.of("package_action_table"),
+                rows("SELECT name FROM sqlite_master WHERE name = 'package_action_table'"));
     }
 }
