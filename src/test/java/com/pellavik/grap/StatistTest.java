@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -71,6 +72,12 @@ public class StatistTest {
             props.load(in);
         }
         return props;
+    }
+
+    private static void storeProps(Properties props) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(StorageHelper.getSharedPrefsFile())) {
+            props.store(out, null);
+        }
     }
 
     private static void assertStartedAnalytics(Intent started) {
@@ -153,7 +160,7 @@ public class StatistTest {
     // Settings file
 
     @Test
-    public void settingsAreStoredInThePropertiesFileAndReloadReadsOtherWriters() throws Exception {
+    public void settingsAreStoredInThePropertiesFileAndReloadAndSetReadOtherWriters() throws Exception {
         PreferenceFacade prefs = PreferenceFacade.getInstance();
         prefs.setProfileId("profile-7");
         prefs.setNewConfiguration(3, 60000L, 100);
@@ -163,18 +170,24 @@ public class StatistTest {
         assertEquals("60000", props.getProperty("send_timeout"));
 
         props.setProperty("chunk", "42");
-        try (FileOutputStream out = new FileOutputStream(StorageHelper.getSharedPrefsFile())) {
-            props.store(out, null);
-        }
+        storeProps(props);
         assertEquals(100, prefs.getChunk());
         prefs.reloadProps();
         assertEquals(42, prefs.getChunk());
+
+        // Another process saves a setting, then this one sets its own: both stay in the file.
+        props.setProperty("optout", "true");
+        storeProps(props);
+        prefs.setAdvertisingId("ad-1");
+        props = storedProps();
+        assertEquals("true", props.getProperty("optout"));
+        assertEquals("ad-1", props.getProperty("AD_ID"));
     }
 
-    // Usage entries in statist.db
+    // Usage entries in the app's own statist.db
 
     private static File database() {
-        return new File(Environment.getExternalStorageDirectory(), ".statist/statist.db");
+        return RuntimeEnvironment.getApplication().getDatabasePath("statist.db");
     }
 
     /** The rows that the query gives, each as its columns joined by spaces. */
@@ -203,6 +216,7 @@ public class StatistTest {
     public void createdServiceRecordsAnUnfinalizedEntry() {
         Robolectric.buildService(AnalyticsService.class).create();
         assertEquals(List.of(PACKAGE + " 0 null"), entries());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".statist/statist.db").exists());
     }
 
     @Test

@@ -45,6 +45,7 @@ public class StoragePreferences {
 	public void loadPropsFromSd() throws IOException {
 		FileInputStream fis = new FileInputStream(mPropsFile);
 		try {
+			mProperties.clear();
 			mProperties.load(fis);
 		} catch (IOException e) {
 			Logger.error(TAG, "Error while reading properties", e);
@@ -94,7 +95,7 @@ public class StoragePreferences {
 	}
 
 	public void set(String propName, String propValue) {
-		set(PROP_SAVE_MODE, propName, propValue);
+		atomicSet(PROP_SAVE_MODE, propName, propValue);
 	}
 
 	public void atomicSet(String propName, String propValue) {
@@ -102,7 +103,7 @@ public class StoragePreferences {
 	}
 
 	public void remove(String propName) {
-		set(PROP_REMOVE_MODE, propName, null);
+		atomicSet(PROP_REMOVE_MODE, propName, null);
 	}
 
 	public void atomicRemove(String propName) {

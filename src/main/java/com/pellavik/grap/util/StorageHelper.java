@@ -8,8 +8,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The files of the library live in the .statist folder of external storage, beside the
- * statist.db that SqlHelper opens there.
+ * The settings file of the library and its lock live in the .statist folder of external storage.
  */
 public class StorageHelper {
 

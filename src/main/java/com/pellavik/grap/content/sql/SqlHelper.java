@@ -3,7 +3,6 @@ package com.pellavik.grap.content.sql;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.pellavik.grap.util.log.Logger;
 
@@ -13,9 +12,7 @@ public class SqlHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 2;
 
 	public SqlHelper(Context context) {
-		super(context, Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + "/.statist/" + DATABASE_NAME, null,
-				DATABASE_VERSION);
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	@Override
