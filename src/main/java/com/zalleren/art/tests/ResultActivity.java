@@ -32,9 +32,9 @@ public class ResultActivity extends Activity {
         int testNum = intent.getIntExtra("testnumber", 0);
         // Loads the answers file of the same test, e.g. test3_answers for test 3. A missing
         // resource yields id 0, and openRawResource then throws.
-        int answersResId = getResources().getIdentifier("test" + Integer.toString(testNum) + "_answers", "raw", getPackageName());
+        int answersResId = getResources().getIdentifier("test" + testNum + "_answers", "raw", getPackageName());
         readRaws(this, answersResId);
-        TextView resultTextView = (TextView) findViewById(R.id.result);
+        TextView resultTextView = findViewById(R.id.result);
         int count = 0;
         // Ranges are inclusive at both ends and the first match wins. With 0..10 and 11..20, 11
         // points shows the second text. If no range matches, the layout's own text stays.
@@ -46,10 +46,10 @@ public class ResultActivity extends Activity {
             count++;
         }
 
-        Button back = (Button) findViewById(R.id.back);
+        Button back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             finish();
             }
         });
@@ -62,11 +62,9 @@ public class ResultActivity extends Activity {
      */
     private void readRaws(Context _ctx, int _res_id) {
         InputStream is = _ctx.getResources().openRawResource(_res_id);
-        InputStreamReader isr = null;
-        BufferedReader br = null;
-        isr = new InputStreamReader(is);
-        br = new BufferedReader(isr, 8192);
-        String text = "";
+        InputStreamReader isr = new InputStreamReader(is);
+        BufferedReader br = new BufferedReader(isr, 8192);
+        String text;
         try {
             int limitCount = 0;
             int[] currLimits = new int[2];

@@ -41,15 +41,15 @@ public class TestActivity extends Activity {
         setContentView(R.layout.tests);
 
         testNumber = getIntent().getIntExtra("testnumber", 0);
-        int questionsResId = getResources().getIdentifier("test" + Integer.toString(testNumber), "raw", getPackageName());
+        int questionsResId = getResources().getIdentifier("test" + testNumber, "raw", getPackageName());
         readRaws(this, questionsResId);
 
-        LinearLayout mainView = (LinearLayout) findViewById(R.id.mainlayout);
+        LinearLayout mainView = findViewById(R.id.mainlayout);
         for(int i = 0; i < questions.size(); i++) {
             mainView.addView(nextQuestion(i));
         }
 
-        Button resultsButton = (Button) findViewById(R.id.results);
+        Button resultsButton = findViewById(R.id.results);
         resultsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class TestActivity extends Activity {
                     resultPoints += points.get(groupsCount - 1).get(idx);
                     ++groupsCount;
                 }
-                ShowResult(resultPoints);
+                showResult(resultPoints);
             }});
 
         //Init ad here
@@ -78,7 +78,7 @@ public class TestActivity extends Activity {
         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
         .addTestDevice("INSERT_YOUR_HASHED_DEVICE_ID_HERE")
         .build();
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         adView.loadAd(adRequest); 
     }
 
@@ -87,8 +87,8 @@ public class TestActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.question, null);
 
-        TextView questionTextView = (TextView) v.findViewById(R.id.question);
-        RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.answersgroup);
+        TextView questionTextView = v.findViewById(R.id.question);
+        RadioGroup radioGroup = v.findViewById(R.id.answersgroup);
         questionTextView.setText(questions.get(num));
         // Removes any children from the layout so answer indices start at 0.
         radioGroup.removeAllViews();
@@ -107,12 +107,12 @@ public class TestActivity extends Activity {
             radioGroup.addView(newRadioButton, layoutParams);
         }
         // Add space between questions
-        LinearLayout.LayoutParams iv_params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, 
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Margins are in pixels, not dp.
-        iv_params.setMargins(0, 20, 0, 20);
-        v.setLayoutParams(iv_params);
+        questionParams.setMargins(0, 20, 0, 20);
+        v.setLayoutParams(questionParams);
 
         radioGroups.add(radioGroup);
         return v;
@@ -121,7 +121,7 @@ public class TestActivity extends Activity {
     /**
      * Passes the test number on so ResultActivity can load the matching answers file.
      */
-    private void ShowResult(int resultPoints) {       
+    private void showResult(int resultPoints) {       
         Intent myIntent = new Intent(TestActivity.this, ResultActivity.class);
         myIntent.putExtra("points", resultPoints);
         myIntent.putExtra("testnumber", testNumber);
@@ -142,11 +142,9 @@ public class TestActivity extends Activity {
      */
     private void readRaws(Context _ctx, int _res_id) {
         InputStream is = _ctx.getResources().openRawResource(_res_id);
-        InputStreamReader isr = null;
-        BufferedReader br = null;
-        isr = new InputStreamReader(is);
-        br = new BufferedReader(isr, 8192);
-        String text = "";
+        InputStreamReader isr = new InputStreamReader(is);
+        BufferedReader br = new BufferedReader(isr, 8192);
+        String text;
         try {
             String currQuestion = "";
             ArrayList<String> currAnswers = new ArrayList<String>();
