@@ -108,10 +108,10 @@ public class Statist {
         dialog = builder.create();
         dialog.show();
 
-        int orientation = display.getRotation();
+        int rotation = display.getRotation();
         // Natural rotation gets a fixed 330 dp width, e.g. 660 px at density 2.0. Any other
         // rotation fills the screen.
-        if (orientation == Surface.ROTATION_0) {
+        if (rotation == Surface.ROTATION_0) {
             float fixedPxWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 330, context.getResources().getDisplayMetrics());
             dialog.getWindow().setLayout((int) fixedPxWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         } else {

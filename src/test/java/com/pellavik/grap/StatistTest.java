@@ -58,7 +58,7 @@ public class StatistTest {
     @Before
     public void freshStart() {
         // The library's singletons outlive a test; each test starts from its own external storage.
-        ReflectionHelpers.setStaticField(StoragePreferences.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(StoragePreferences.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PreferenceFacade.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SqlDataSource.class, "sInstance", null);
         ReflectionHelpers.setStaticField(Statist.class, "dialog", null);

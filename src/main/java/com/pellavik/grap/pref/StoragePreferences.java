@@ -23,13 +23,13 @@ public class StoragePreferences {
 
 	private File mPropsFile;
 	private Properties mProperties;
-	private static StoragePreferences mInstance;
+	private static StoragePreferences sInstance;
 
 	public static StoragePreferences getInstance() {
-		if (mInstance == null) {
-			mInstance = new StoragePreferences();
+		if (sInstance == null) {
+			sInstance = new StoragePreferences();
 		}
-		return mInstance;
+		return sInstance;
 	}
 
 	private StoragePreferences() {
